@@ -18,7 +18,7 @@ class AppActivity : Activity() {
   override fun dispatchKeyEvent(event: KeyEvent) = KeyEventState.onKeyEvent(event) || super.dispatchKeyEvent(event)
 }
 
-// The Expo host's part under Robolectric.
+// The Expo host's part.
 @RunWith(RobolectricTestRunner::class)
 open class Host {
   val activity = buildActivity(AppActivity::class.java).setup().get()
@@ -61,13 +61,14 @@ class KeyEventModuleTest : Host() {
 
   @Test fun scannerBroadcastArrivesAsOneElementBatch() {
     module.call("startListening")
-    module.call("setIntentAction", "next")
     scan("scan", "1")
+    module.call("setIntentAction", "next")
+    scan("scan", "0")
     scan("next", null)
     scan("next", "2")
     idle()
-    assertEquals(listOf("2"), characters())
-    assertEquals("next", batches[0].single()["source"])
+    assertEquals(listOf("1", "2"), characters())
+    assertEquals("next", batches[1].single()["source"])
   }
 
   @Test fun stopListeningSendsNothing() {
@@ -95,7 +96,7 @@ class KeyEventModuleTest : Host() {
   }
 
   @Test fun lifecycleBlocksAttachTheListenerAndReset() {
-    // Keys reach these only through their focused decor views' listener.
+    // Only their focused decor views' listener takes keys.
     val (created, foreground) =
         List(2) { buildActivity(Activity::class.java).setup().get().apply { window.decorView.run { isFocusable = true; requestFocus() } } }
     context.currentActivity = created
@@ -107,6 +108,7 @@ class KeyEventModuleTest : Host() {
     idle()
     type("c", foreground)
     module.call("OnDestroy")
+    type("d", foreground)
     idle()
     assertEquals(listOf("aabb"), characters())
   }
