@@ -143,9 +143,8 @@ class KeyEventModule : Module() {
       volumeRegistry.updateIntentAction(action)
     }
 
-    // This parameter shadows the module's enabled field and does not change it.
-    AsyncFunction("enableVolumeCapture") { enabled: Boolean ->
-      KeyEventState.setVolumeCaptureEnabled(enabled)
+    AsyncFunction("enableVolumeCapture") { volumeCapture: Boolean ->
+      KeyEventState.setVolumeCaptureEnabled(volumeCapture)
     }
 
     // Metrics
