@@ -167,7 +167,7 @@ class KeyEventModule : Module() {
     val payload =
         mapOf(
             "keyCode" to 0,
-            "action" to 0,
+            "action" to KeyEvent.ACTION_DOWN,
             "actionString" to "ACTION_DOWN",
             "scanCode" to 0,
             "metaState" to 0,
