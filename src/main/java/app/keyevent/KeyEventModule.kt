@@ -15,7 +15,7 @@ class KeyEventModule : Module() {
   // State
   private var enabled = false
   private var activity: Activity? = null
-  private var captureActive = false
+  private var registered = false
   private var intentAction: String? = null
 
   // Helpers
@@ -54,10 +54,10 @@ class KeyEventModule : Module() {
   private fun registerReceiver() {
     // Repeated startListening calls register only once. The flag stays false if there is no
     // reactContext, so a later call can retry.
-    if (captureActive) return
+    if (registered) return
     val context = appContext.reactContext ?: return
     volumeRegistry.register(context, intentAction)
-    captureActive = true
+    registered = true
   }
 
   private fun attachKeyListener() {
@@ -83,10 +83,10 @@ class KeyEventModule : Module() {
   }
 
   private fun unregisterReceiver() {
-    if (!captureActive) return
+    if (!registered) return
     val context = appContext.reactContext ?: return
     volumeRegistry.unregister(context)
-    captureActive = false
+    registered = false
   }
 
   private fun resetState() {
